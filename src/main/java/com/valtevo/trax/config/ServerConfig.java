@@ -1,0 +1,42 @@
+package com.valtevo.trax.config;
+
+/**
+ * Server connection configuration.
+ *
+ */
+public final class ServerConfig {
+
+    /** Error names, indexed by error code. */
+    public final static String[] errorNames = new String[4];
+
+    /**
+     * Only indices 2 to 5 are assigned, so entries 0 and 1 stay 0.
+     */
+    public final static short[] codeTable = new short[6];
+
+    static {
+        // Server codes and names
+        errorNames[0] = "ERROR_SERVER_TOO_LOADED";
+        errorNames[1] = "ERROR_IO_EXCEPTION";
+        errorNames[2] = "ERROR_TARGET_NOT_CONNECTED_OR_IRRESPONSIVE";
+        errorNames[3] = "ERROR_API_CALL_LIMIT_EXCEEDED";
+
+        codeTable[2] = 17;
+        codeTable[4] = 5;
+        codeTable[3] = 0;
+        codeTable[5] = 17;
+    }
+
+    /**
+     * url is built from host and port when the class initialises. It must stay declared after
+     * them, or it would read null and 0.
+     */
+    private static int port    = 31002;
+    private static String host = "tracking-server.example";
+
+    /**
+     * Full address in MIDP format.
+     * "socket://host:port".
+     */
+    public static String url   = new StringBuffer("socket://").append(host).append(":").append(port).toString();
+}

@@ -1,0 +1,8 @@
+package com.valtevo.trax.message;
+
+/**
+	marker interface for messages.
+*/
+public interface Marker {
+
+}

@@ -1,0 +1,11 @@
+package com.valtevo.trax.message;
+
+/**
+ * any individually typed Message
+ */
+public interface TypedMessage extends com.valtevo.trax.core.protocol.Message {
+	/**
+	 * Each implementation returns a fixed constant code.
+	 */
+	byte getType();
+}

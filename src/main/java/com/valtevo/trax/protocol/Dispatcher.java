@@ -1,0 +1,66 @@
+package com.valtevo.trax.protocol;
+
+import com.valtevo.trax.core.task.TaskQueue;
+
+/**
+ * Queues each Sender call as a DispatchTask so the caller does not wait; only getStreams goes to
+ * the delegate directly.
+ */
+public final class
+Dispatcher implements StreamSender
+{
+	private TaskQueue executor;
+	private StreamSender delegate;
+	
+	public
+	Dispatcher( TaskQueue executor )
+	{
+		this.executor = executor;
+	}
+	
+	public StreamPair
+	getStreams( Peer peer )
+	{
+		return delegate.getStreams( peer );
+	}
+	
+	public void
+	open( Peer peer )
+	{
+		// DispatchTask reads channel only for operation 3, so this 1 has no effect.
+		executor.enqueue( new DispatchTask( this, 0, peer, null, (byte)1 ) );
+	}
+	
+	public void
+	close2( Peer peer )
+	{
+		executor.enqueue( new DispatchTask( this, 1, peer, null, (byte)1 ) );
+	}
+	
+	public void
+	send( byte[] payload, Peer peer )
+	{
+		executor.enqueue( new DispatchTask( this, 2, peer, payload, (byte)0 ) );
+	}
+	
+	public void
+	sendTyped( byte channel, byte[] payload, Peer peer )
+	{
+		executor.enqueue( new DispatchTask( this, 3, peer, payload, channel ) );
+	}
+	
+	/**
+	 * Needed before queued tasks run, since each task reads the delegate only when executed.
+	 */
+	public void
+	setDelegate( StreamSender delegate )
+	{
+		this.delegate = delegate;
+	}
+	
+	static StreamSender
+	delegateOf( Dispatcher dispatcher )
+	{
+		return dispatcher.delegate;
+	}
+}

@@ -47,7 +47,7 @@ public final class SubscriptionManager implements MarkedMessage {
     private Marker [] connections;
 
     /** Bidirectional mapping between id pairs and unique IDs. */
-    private StringIdMap clock = new StringIdMap();
+    StringIdMap clock = new StringIdMap();
 
     /** Lock, used to suspend execution until first fix was received */
     private Object fixLock = new Object();

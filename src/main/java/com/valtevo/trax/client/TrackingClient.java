@@ -1,7 +1,7 @@
 package com.valtevo.trax.client;
 
-import com.valtevo.trax.core.config.Config;
-import com.valtevo.trax.core.geo.GeoPoint;
+import com.valtevo.trax.config.ServerConfig;
+import com.valtevo.trax.geo.GeoPoint;
 import com.valtevo.trax.job.CircularZoneTrigger;
 import com.valtevo.trax.job.PositionFix;
 import com.valtevo.trax.job.ZoneJob;
@@ -11,7 +11,7 @@ import com.valtevo.trax.message.AbstractResponse;
 import com.valtevo.trax.message.Handle;
 import com.valtevo.trax.message.HandleRegistry;
 import com.valtevo.trax.message.Marker;
-import com.valtevo.trax.core.message.PositionDemand;
+import com.valtevo.trax.message.ZoneRequest;
 import com.valtevo.trax.message.PositionUpdateResponse;
 import com.valtevo.trax.message.PositionsResponse;
 import com.valtevo.trax.message.RawPayload;
@@ -20,23 +20,22 @@ import com.valtevo.trax.message.StatusReport;
 import com.valtevo.trax.message.StringArrayRequest;
 import com.valtevo.trax.message.TwoIdMessage;
 import com.valtevo.trax.message.ZoneBasedPositionUpdateRequest;
-import com.valtevo.trax.core.message.status.StatusResult;
 import com.valtevo.trax.protocol.Dispatcher;
 import com.valtevo.trax.protocol.Envelope;
 import com.valtevo.trax.protocol.EnvelopeBatch;
 import com.valtevo.trax.protocol.MessageStream;
 import com.valtevo.trax.protocol.PduCodec;
 import com.valtevo.trax.protocol.Peer;
-import com.valtevo.trax.core.protocol.ResponseDelivery;
+import com.valtevo.trax.protocol.ResponseDelivery;
 import com.valtevo.trax.protocol.StreamPair;
 import com.valtevo.trax.protocol.StreamSender;
 import com.valtevo.trax.logging.Logger;
-import com.valtevo.trax.core.queue.AsyncTaskQueue;
-import com.valtevo.trax.core.queue.SyncTaskQueue;
-import com.valtevo.trax.core.queue.TaskQueue;
+import com.valtevo.trax.exec.ThreadExecutor;
+import com.valtevo.trax.exec.SyncExecutor;
+import com.valtevo.trax.exec.TaskQueue;
 import com.valtevo.trax.registry.StringArrayKey;
 import com.valtevo.trax.registry.StringIdMap;
-import com.valtevo.trax.client.info.ClientInfo;
+import com.valtevo.trax.client.common.Token;
 import com.valtevo.trax.client.support.ClientSupport;
 
 import java.io.ByteArrayInputStream;
@@ -58,9 +57,9 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
     private ClientSupport listener;
 
-    private ClientCallbacks callbacks;
+    private SubscriptionManager callbacks;
 
-    private final byte[] frameBuffer = new byte[Config.frameSizes[2]];
+    private final byte[] frameBuffer = new byte[ServerConfig.codeTable[2]];
 
     private byte sequenceNumber = 0;
 
@@ -78,7 +77,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
     private String appId;
 
-    private ConnectionListener connectionListener;
+    private TraxSession connectionListener;
 
     private Peer session;
 
@@ -94,7 +93,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
     private long retryDelay = 2 * 1000;
 
-    private StringIdMap ids = new StringIdMap();
+    private StringIdMap ids;
 
     private Handle locator;
 
@@ -114,13 +113,14 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
     private LocationMIDlet midlet;
 
-    public TrackingClient(String userName, String clientId, ClientCallbacks cb,
-            HandleRegistry reg, ClientSupport l, ConnectionListener cl) {
+    public TrackingClient(String userName, String clientId, SubscriptionManager cb,
+            HandleRegistry reg, ClientSupport l, TraxSession cl) {
 
         listener = l;
         connectionListener = cl;
         userId = clientId;
         callbacks = cb;
+        ids = cb.clock;
         appId = userName;
         registry = reg;
         userIds = new String[] { userId };
@@ -137,12 +137,12 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
     public final StreamPair getStreams(Peer peer) throws IOException {
         if (sessionToken == null) {
             Logger.logAt(2, "Connecting to lookup-service at "
-                    + Config.lookupServiceUrl);
+                    + ServerConfig.url);
             StreamConnection con;
             DataInputStream in;
             DataOutputStream out;
 
-            con = (StreamConnection) Connector.open(Config.lookupServiceUrl);
+            con = (StreamConnection) Connector.open(ServerConfig.url);
             in = con.openDataInputStream();
             out = con.openDataOutputStream();
 
@@ -237,13 +237,13 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             case 2:
                 // The id becomes the request id as a decimal string; onResponse parses it back, so
                 // any non-"bypass" id must be numeric.
-                PositionDemand pd = new PositionDemand(String.valueOf(id),
+                ZoneRequest pd = new ZoneRequest(String.valueOf(id),
                         locator.getHandleId(), userId, in.readJob());
-                callbacks.handleRequest(pd);
+                callbacks.addSubscription(pd);
                 break;
 
             case 3:
-                callbacks.handleStatus(locator.getHandleId(), String.valueOf(id));
+                callbacks.removeSubscription(locator.getHandleId(), String.valueOf(id));
                 break;
             case 11:
                 AbstractResponse resp = in.readResponse();
@@ -252,7 +252,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
                 if (key != null) {
                     Handle handle = registry.getHandle(key.parts[0]);
                     if (handle != null && handle.getListener() != null) {
-                        receiveQueue.post(new ResponseDelivery(handle
+                        receiveQueue.execute(new ResponseDelivery(handle
                                 .getListener(), key.parts[1], resp));
                         break;
                     }
@@ -291,16 +291,16 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
                 if (type2 == 29 || type2 == 31) {
                     resp2 = self.pendingSyncRequests;
                 }
-                PendingRequest pending = (PendingRequest) (resp2.get(new Integer(id2)));
+                ReaderState pending = (ReaderState) (resp2.get(new Integer(id2)));
                 if (pending != null) {
                     // hand the reply to the thread waiting in sendRequest
-                    pending.stream = dis2;
-                    pending.type = type2;
+                    pending.input = dis2;
+                    pending.count = type2;
                     // The lock is the Integer held by the pending request, the same instance
                     // sendRequest waits on; an equal but different Integer would not wake it.
-                    Object lock = pending.getId();
+                    Object lock = pending.getKey();
                     synchronized (lock) {
-                        pending.getId().notifyAll();
+                        pending.getKey().notifyAll();
                     }
                 }
                 break;
@@ -365,19 +365,19 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
      * Returns null when no session is open or the reply is type 29, status 1 when nothing arrives
      * within replyTimeout, and the reply's status byte for type 31.
      */
-    private synchronized StatusResult sendRequest(TwoIdMessage message,
+    private synchronized StatusReport sendRequest(TwoIdMessage message,
             Integer id) {
 
         if (session == null || !session.isOpen()) {
             return null;
         }
-        PendingRequest pr = new PendingRequest(id);
+        ReaderState pr = new ReaderState(id);
         byte[] pdu = PduCodec.serialize(message);
 
         int type = 10;
 
         TrackingClient self = this;
-        PendingRequest pr2 = pr;
+        ReaderState pr2 = pr;
         byte[] pdu2 = pdu;
         int type2 = type;
 
@@ -385,18 +385,18 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
         if (session.isOpen()) {
             synchronized (resp2) {
-                resp2.put(pr2.getId(), pr2);
+                resp2.put(pr2.getKey(), pr2);
             }
-            Object l2 = pr2.getId();
+            Object l2 = pr2.getKey();
 
             // The frame is sent while holding the id's monitor, so the receiving thread cannot
             // notify before wait has released it.
             synchronized (l2) {
-                self.sendFrame((byte) type2, pr2.getId().intValue(), pdu2);
+                self.sendFrame((byte) type2, pr2.getKey().intValue(), pdu2);
                 try {
                     // An interrupt ends the wait early and is treated like a timeout unless a
                     // reply was already stored.
-                    pr2.getId().wait(self.replyTimeout);
+                    pr2.getKey().wait(self.replyTimeout);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -405,20 +405,20 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             // The entry is removed even after a timeout, so a late reply finds nothing and is
             // dropped.
             synchronized (resp2) {
-                resp2.remove(pr2.getId());
+                resp2.remove(pr2.getKey());
             }
         }
-        if (pr.stream == null) {
+        if (pr.input == null) {
             // No reply stream means the wait timed out or was interrupted.
-            return new StatusResult((byte) 1);
+            return new StatusReport((byte) 1);
         }
-        if (pr.type == 31) {
+        if (pr.count == 31) {
             try {
-                return new StatusResult(pr.stream.readByte());
+                return new StatusReport(pr.input.readByte());
             } catch (IOException e) {
                 throw new RuntimeException("this shouldnt happen: " + e);
             }
-        } else if (pr.type == 29) {
+        } else if (pr.count == 29) {
             return null;
         } else {
             throw new RuntimeException("this shouldnt happen");
@@ -447,9 +447,9 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
     }
 
     public final synchronized void open(Peer peer) {
-        callbacks.reset();
+        callbacks.clearSubscriptions();
         Logger.logAt(5, "Disconnected from the Examplecorp-server");
-        connectionListener.onDisconnected();
+        connectionListener.pauseManager();
     }
 
     public final synchronized void close2(Peer peer) {
@@ -459,7 +459,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
         for (Enumeration en = requestsToResend.keys(); en.hasMoreElements();) {
             Integer reqId = (Integer) en.nextElement();
             TwoIdMessage ar = (TwoIdMessage) requestsToResend.get(reqId);
-            StatusResult resp = sendRequest(ar, reqId);
+            StatusReport resp = sendRequest(ar, reqId);
             while (resp != null) {
                 try {
                     Thread.sleep(retryDelay);
@@ -470,17 +470,17 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             }
         }
         Logger.logAt(5, "Connected to the Examplecorp-server");
-        connectionListener.onConnected();
+        connectionListener.resumeManager();
     }
 
-    public final void register(ClientInfo clientInfo, byte requestType) {
-        TaskQueue rq = new SyncTaskQueue();
-        TaskQueue sq = new AsyncTaskQueue();
+    public final void register(Token clientInfo, byte requestType) {
+        TaskQueue rq = new SyncExecutor();
+        TaskQueue sq = new ThreadExecutor();
 
         start2(clientInfo, sq, rq);
     }
 
-    private synchronized void start2(ClientInfo clientInfo, TaskQueue sq,
+    private synchronized void start2(Token clientInfo, TaskQueue sq,
             TaskQueue rq) {
         // A previous session and its queues are stopped before they are replaced.
         if (session != null) {
@@ -500,7 +500,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
         Envelope[] regEnv = new Envelope[6];
         regEnv[0] = new Envelope((byte) 0, (byte) 0, appId);
         regEnv[1] = new Envelope((byte) 2, (byte) 0, clientInfo
-                .getDeviceId());
+                .getValue());
         regEnv[2] = new Envelope((byte) 1, (byte) 0, userId);
         regEnv[3] = new Envelope((byte) 5, (byte) 0, "J2ME");
         regEnv[4] = new Envelope((byte) 6, (byte) 1, new Integer(
@@ -548,14 +548,14 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             } else {
                 ZoneJob job = new ZoneJob();
                 job.setMode((byte) 0);
-                job.setKind((byte) 2);
+                job.setMode((byte) 2);
                 CircularZoneTrigger czt = new CircularZoneTrigger();
                 czt.setOuterRadius(distance);
                 czt.setCenter(ref);
                 job.setZone(czt);
                 ZoneBasedPositionUpdateRequest r = new ZoneBasedPositionUpdateRequest(
                         "bypass", locator.getHandleId(), userId, job);
-                callbacks.handleRequest(r);
+                callbacks.addSubscription(r);
             }
             break;
         default:
@@ -573,7 +573,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
         // the request is built but not handed on
         new StringArrayRequest(userIds);
         PositionsResponse resp = (PositionsResponse) callbacks
-                .getLastResponse();
+                .snapshot();
         return resp.getPositions()[0];
 
     }
@@ -590,13 +590,13 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
         }
         GeoPoint tp = v.getPoint();
         // frameBuffer layout: byte 0 sequence number (wraps from 127 to -128), bytes 1-8 latitude,
-        // 9-16 longitude, so Config.frameSizes[2] must be at least 17. The shared buffer and
+        // 9-16 longitude, so ServerConfig.codeTable[2] must be at least 17. The shared buffer and
         // counters are why this method is synchronized.
         frameBuffer[0] = sequenceNumber++;
         recentPackets[recentIndex++] = tp;
         recentIndex %= 8;
-        PduCodec.writeDouble(frameBuffer, 1, tp.getLatitude());
-        PduCodec.writeDouble(frameBuffer, 9, tp.getLongitude());
+        PduCodec.writeDouble(frameBuffer, 1, tp.getX());
+        PduCodec.writeDouble(frameBuffer, 9, tp.getY());
         session.sendTyped(frameBuffer, type);
     }
 
@@ -606,6 +606,6 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
     }
 
     public final void flushQueue() {
-        callbacks.syncNow();
+        callbacks.awaitFirstFix();
     }
 }

@@ -57,15 +57,15 @@ public final class TraxSession {
      * Called by the manager on the first valid fix after each start.
      */
     protected final void startManager() {
-        queue.signal();
+        queue.trigger();
     }
 
     protected final void resumeManager() {
-        queue.setActive(true);
+        queue.setEnabled(true);
     }
 
     protected final void pauseManager() {
-        queue.setActive(false);
+        queue.setEnabled(false);
     }
 
     /**

@@ -31,12 +31,18 @@ public final class ServerConfig {
      * url is built from host and port when the class initialises. It must stay declared after
      * them, or it would read null and 0.
      */
-    private static int port    = 31002;
-    private static String host = "tracking-server.example";
+    private static int port    = Integer.parseInt(property("trax.server.port", "31002"));
+    private static String host = property("trax.server.host", "tracking-server.example");
 
     /**
      * Full address in MIDP format.
      * "socket://host:port".
      */
     public static String url   = new StringBuffer("socket://").append(host).append(":").append(port).toString();
+
+    /** A system property (e.g. -Dtrax.server.host=127.0.0.1 points the client at this machine), else the default. */
+    private static String property(String key, String fallback) {
+        String value = System.getProperty(key);
+        return value == null ? fallback : value;
+    }
 }

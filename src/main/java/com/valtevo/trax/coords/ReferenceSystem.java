@@ -15,7 +15,7 @@ public abstract class ReferenceSystem {
      * @param id the system id
      * @return the coordinate system; a RuntimeException is thrown for an unknown id
      */
-    public static ReferenceSystem of(final byte id) {
+    public static ReferenceSystem forId(final byte id) {
         // Only id 1 is known, and it maps to the shared planar instance. Every other id, including
         // 0 and negative values, throws. A new system needs its own case here.
         switch (id) {

@@ -1,7 +1,7 @@
 package com.valtevo.trax.job;
 
-import com.valtevo.trax.core.reference.ReferenceSystem;
-import com.valtevo.trax.core.geo.GeoPoint;
+import com.valtevo.trax.coords.ReferenceSystem;
+import com.valtevo.trax.geo.GeoPoint;
 import com.valtevo.trax.protocol.Message;
 import com.valtevo.trax.protocol.MessageStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.valtevo.trax.job;
 
-import com.valtevo.trax.core.reference.ReferenceSystem;
+import com.valtevo.trax.coords.ReferenceSystem;
 import com.valtevo.trax.protocol.MessageStream;
 import java.io.IOException;
 

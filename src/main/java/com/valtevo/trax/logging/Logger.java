@@ -9,7 +9,7 @@ public final class Logger {
 	}
 	
 	public static final void setLevel(int theLevel) {
-		level = 2;
+		level = theLevel;
 	}
 	
 	public static void logAt(int lvl, String msg) {

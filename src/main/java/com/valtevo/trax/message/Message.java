@@ -6,7 +6,7 @@ Superinterface for messages written through the MessageStream mechanism.
 
 */
 
-public interface Message extends com.valtevo.trax.core.protocol.Message {
+public interface Message extends com.valtevo.trax.protocol.Message {
 
 
 }

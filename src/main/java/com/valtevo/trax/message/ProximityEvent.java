@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Implements the core protocol Message directly, so it has no type code.
  */
-public final class ProximityEvent implements com.valtevo.trax.core.protocol.Message {
+public final class ProximityEvent implements com.valtevo.trax.protocol.Message {
 
 	private int distance;
 	

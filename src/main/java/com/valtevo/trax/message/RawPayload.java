@@ -8,7 +8,7 @@ import java.io.IOException;
 A message that carries a raw byte array.
 
 */
-public final class RawPayload implements com.valtevo.trax.core.protocol.Message {
+public final class RawPayload implements com.valtevo.trax.protocol.Message {
 	
 
 	

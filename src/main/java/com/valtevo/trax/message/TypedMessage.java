@@ -3,7 +3,7 @@ package com.valtevo.trax.message;
 /**
  * any individually typed Message
  */
-public interface TypedMessage extends com.valtevo.trax.core.protocol.Message {
+public interface TypedMessage extends com.valtevo.trax.protocol.Message {
 	/**
 	 * Each implementation returns a fixed constant code.
 	 */

@@ -1,6 +1,8 @@
 package com.valtevo.trax.protocol;
 
-import com.valtevo.trax.core.task.TaskQueue;
+import com.valtevo.trax.exec.TaskQueue;
+
+import java.io.IOException;
 
 /**
  * Queues each Sender call as a DispatchTask so the caller does not wait; only getStreams goes to
@@ -19,7 +21,7 @@ Dispatcher implements StreamSender
 	}
 	
 	public StreamPair
-	getStreams( Peer peer )
+	getStreams( Peer peer ) throws IOException
 	{
 		return delegate.getStreams( peer );
 	}
@@ -28,25 +30,25 @@ Dispatcher implements StreamSender
 	open( Peer peer )
 	{
 		// DispatchTask reads channel only for operation 3, so this 1 has no effect.
-		executor.enqueue( new DispatchTask( this, 0, peer, null, (byte)1 ) );
+		executor.execute( new DispatchTask( this, 0, peer, null, (byte)1 ) );
 	}
 	
 	public void
 	close2( Peer peer )
 	{
-		executor.enqueue( new DispatchTask( this, 1, peer, null, (byte)1 ) );
+		executor.execute( new DispatchTask( this, 1, peer, null, (byte)1 ) );
 	}
 	
 	public void
 	send( byte[] payload, Peer peer )
 	{
-		executor.enqueue( new DispatchTask( this, 2, peer, payload, (byte)0 ) );
+		executor.execute( new DispatchTask( this, 2, peer, payload, (byte)0 ) );
 	}
 	
 	public void
 	sendTyped( byte channel, byte[] payload, Peer peer )
 	{
-		executor.enqueue( new DispatchTask( this, 3, peer, payload, channel ) );
+		executor.execute( new DispatchTask( this, 3, peer, payload, channel ) );
 	}
 	
 	/**

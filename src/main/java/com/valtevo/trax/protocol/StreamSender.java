@@ -1,5 +1,7 @@
 package com.valtevo.trax.protocol;
 
+import java.io.IOException;
+
 /** a sender that can also provide the streams
  * of a peer.
  * */
@@ -10,5 +12,5 @@ StreamSender extends Sender
 	 * Dispatcher calls this on its delegate directly, without queuing.
 	 */
 	public StreamPair
-	getStreams( Peer peer );
+	getStreams( Peer peer ) throws IOException;
 }

@@ -58,6 +58,7 @@ StringIdMap
 		// Removes the number from usedNumbers, but nextNumber never goes back, so it is not handed
 		// out again before the counter wraps.
 		usedNumbers.remove( new Integer( Integer.parseInt( id ) ) );
+		keyByNumber.remove( new Integer( Integer.parseInt( id ) ) );
 		keyById.remove( id );
 		return id;
 	}
@@ -74,6 +75,7 @@ StringIdMap
 			val = String.valueOf( nextFreeNumber().intValue() );
 			idByKey.put( key, val );
 			keyById.put( val, key );
+			keyByNumber.put( new Integer( Integer.parseInt( val ) ), key );
 		}
 
 		return val;

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the JSR-179 Location API (device stand-in, not the real API): only what GpsSource
+ * calls. An unknown altitude is NaN.
+ */
+package javax.microedition.location;
+
+public class Coordinates {
+
+    private final double latitude;
+    private final double longitude;
+    private final float altitude;
+
+    public Coordinates(double latitude, double longitude, float altitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.altitude = altitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public float getAltitude() {
+        return altitude;
+    }
+}

@@ -126,7 +126,7 @@ Peer implements Runnable
 					for( ;; )
 					{
 						Thread.sleep( pingPeriod );
-						if( !write( link, (byte)1, null, 0 ) )
+						if( !write( link, (byte)1, new byte[0], 0 ) )
 							return;
 					}
 				}

@@ -66,7 +66,6 @@ MessageStream
 	public void
 	transfer( Message m ) throws IOException
 	{
-		boolean was = reading;
 		reading = true;
 		try
 		{
@@ -74,7 +73,7 @@ MessageStream
 		}
 		finally
 		{
-			reading = was;
+			reading = false;
 		}
 	}
 	

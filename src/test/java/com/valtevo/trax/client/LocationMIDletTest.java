@@ -1,5 +1,6 @@
 package com.valtevo.trax.client;
 
+import com.valtevo.trax.logging.LogSink;
 import com.valtevo.trax.logging.Logger;
 
 import org.junit.AfterClass;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -41,6 +43,7 @@ public class LocationMIDletTest {
     private static DisplayAccess display;
     private static Form form;
     private static MIDlet midlet;
+    private static final List<String> logged = new CopyOnWriteArrayList<String>();
 
     @BeforeClass
     public static void startMIDlet() throws Exception {
@@ -63,6 +66,20 @@ public class LocationMIDletTest {
             }
         }
         assertNotNull("no form shown", form);
+        // what the program logs still goes to the form; it is also kept here, as it can pass
+        // through the five lines on the form faster than they can be read
+        final LocationMIDlet shown = (LocationMIDlet) midlet;
+        Logger.setSink(new LogSink() {
+            public void log(String msg) {
+                logged.add(msg);
+                shown.log(msg);
+            }
+
+            public void log(String msg, Throwable t) {
+                logged.add(msg);
+                shown.log(msg, t);
+            }
+        });
     }
 
     @AfterClass
@@ -100,19 +117,16 @@ public class LocationMIDletTest {
         return text.length() == 0 ? 0 : Integer.parseInt(text.substring(0, text.indexOf(':')));
     }
 
-    /** waits for an entry newer than entry number after that starts with the text */
+    /** waits for a message logged after the first after ones that starts with the text */
     private static void awaitLog(int after, String text) throws InterruptedException {
         for (int i = 0; i < 400; i++, Thread.sleep(50)) {
-            String[] lines = logText().trim().split("\n");
-            for (int j = 0; j < lines.length; j++) {
-                int colon = lines[j].indexOf(": ");
-                if (colon > 0 && Integer.parseInt(lines[j].substring(0, colon)) > after
-                        && lines[j].substring(colon + 2).startsWith(text)) {
+            for (String message : logged.subList(after, logged.size())) {
+                if (message.startsWith(text)) {
                     return;
                 }
             }
         }
-        fail("no log entry " + text + " in " + logText());
+        fail("no log entry " + text + " in " + logged.subList(after, logged.size()));
     }
 
     @Test
@@ -131,14 +145,14 @@ public class LocationMIDletTest {
         System.clearProperty("microedition.location.version");
         int before = newest();
         choose("Start embedded GPS");
-        awaitLog(before, ":java.lang.NullPointerException");
+        assertTrue(logText(), logText().startsWith("\n" + (before + 1) + ": :java.lang.NullPointerException"));
         assertTrue(commands().contains("Start embedded GPS"));
     }
 
     @Test
     public void c_embeddedGpsGivesTheProvidersFixes() throws Exception {
         System.setProperty("microedition.location.version", "1.0");
-        int before = newest();
+        int before = logged.size();
         choose("Start embedded GPS");
         awaitLog(before, "First position fix received: 48.1371/11.5754");
         choose("Stop");
@@ -146,7 +160,7 @@ public class LocationMIDletTest {
 
     @Test
     public void d_bluetoothGpsGivesTheDevicesFixes() throws Exception {
-        int before = newest();
+        int before = logged.size();
         choose("Start Bluetooth-GPS");
         awaitLog(before, "First position fix received: 48.1173/11.516666");
         choose("Stop");
@@ -156,7 +170,7 @@ public class LocationMIDletTest {
 
     @Test
     public void e_simulatedGpsShowsItsFirstFixAndConnects() throws Exception {
-        int before = newest();
+        int before = logged.size();
         choose("Start simulated GPS");
         awaitLog(before, "First position fix received: 4");
         awaitLog(before, "Connected to the Examplecorp-server");
@@ -169,9 +183,9 @@ public class LocationMIDletTest {
         expected.add("Exit");
         assertEquals(new HashSet<String>(expected), new HashSet<String>(commands()));
         Thread.sleep(1500);
-        int stopped = newest();
+        int stopped = logged.size();
         Thread.sleep(2500);
-        assertEquals(logText(), stopped, newest());
+        assertEquals(logged.subList(stopped, logged.size()).toString(), stopped, logged.size());
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Stand-in for the JSR-179 Location API: a device stand-in, not the real API, with only what
  * GpsSource calls. Its one provider reads positions from the file named by the system property
  * "location.positions", one "latitude longitude [altitude]" a line, and hands them to the
- * listener in turn, starting again after the last, at the interval setLocationListener asks for.
+ * listener in turn, one each interval that setLocationListener asks for, starting again after the
+ * last.
  * A line that does not parse gives an invalid location. Without the property there is no provider.
  */
 package javax.microedition.location;
@@ -67,8 +68,8 @@ public class LocationProvider {
             public void run() {
                 try {
                     for (int i = 0; !Thread.currentThread().isInterrupted(); i = (i + 1) % lines.size()) {
-                        listener.locationUpdated(LocationProvider.this, parse(lines.get(i)));
                         Thread.sleep(millis);
+                        listener.locationUpdated(LocationProvider.this, parse(lines.get(i)));
                     }
                 } catch (InterruptedException e) {
                 }

@@ -20,6 +20,7 @@ import com.valtevo.trax.message.RawPayload;
 import com.valtevo.trax.message.StatusReport;
 import com.valtevo.trax.message.StringArrayRequest;
 import com.valtevo.trax.message.ZoneBasedPositionUpdateRequest;
+import com.valtevo.trax.message.ZoneMessage;
 import com.valtevo.trax.message.ZoneRequest;
 
 import java.io.DataInputStream;
@@ -362,19 +363,23 @@ MessageStream
 	public void
 	write( ZoneRequest r ) throws IOException
 	{
-		stringField( r.getFirstId() );
-		stringField( r.getSecondId() );
-		stringField( r.getThirdId() );
-		r.getJob().write( this );
+		zoneMessage( r );
 	}
 	
 	public void
 	write( ZoneBasedPositionUpdateRequest r ) throws IOException
 	{
+		zoneMessage( r );
+	}
+	
+	/** the three ids, then the job with its type */
+	private void
+	zoneMessage( ZoneMessage r ) throws IOException
+	{
 		stringField( r.getFirstId() );
 		stringField( r.getSecondId() );
 		stringField( r.getThirdId() );
-		write( r.getJob() );
+		r.getTarget().write( this );
 	}
 	
 	public void

@@ -57,15 +57,18 @@ public class LocationMIDlet extends MIDlet implements LogSink, ResponseListener,
         Logger.setLevel(2);
         // Once the sink is set, every Logger output replaces the text of logItem.
         Logger.setSink(this);
-        form.addCommand(startEmbeddedCommand);
-        form.addCommand(startBluetoothCommand);
-        form.addCommand(startSimulatedCommand);
-        form.addCommand(exitCommand);
-        form.setCommandListener(this);
+        // startApp runs again on a resume, when the form already holds its items and commands.
+        if (form.size() == 0) {
+            form.addCommand(startEmbeddedCommand);
+            form.addCommand(startBluetoothCommand);
+            form.addCommand(startSimulatedCommand);
+            form.addCommand(exitCommand);
+            form.setCommandListener(this);
 
-        form.append(usernameField);
-        form.append(appIdField);
-        form.append(logItem);
+            form.append(usernameField);
+            form.append(appIdField);
+            form.append(logItem);
+        }
         Display.getDisplay(this).setCurrent(form);
     }
 
@@ -142,7 +145,8 @@ public class LocationMIDlet extends MIDlet implements LogSink, ResponseListener,
                 form.addCommand(startSimulatedCommand);
             } else
             if (cmd == exitCommand) {
-                // notifyDestroyed does not call destroyApp, so the session is not stopped here.
+                // notifyDestroyed does not call destroyApp, so the session is stopped here.
+                destroyApp(true);
                 this.notifyDestroyed();
             }
         } catch (Exception e) {

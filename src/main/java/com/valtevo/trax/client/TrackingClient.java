@@ -180,12 +180,13 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             sessionToken = PduCodec.readString(in);
             con.close();
         }
+        StreamConnection con = null;
         try {
 
             Logger.logAt(2, "Connecting to tracking-service at "
                     + serviceUrls[0]);
             // Only the first service URL is ever tried.
-            StreamConnection con = (StreamConnection) Connector
+            con = (StreamConnection) Connector
                     .open(serviceUrls[0]);
             DataOutputStream dos = new DataOutputStream(con.openOutputStream());
             DataInputStream dis = con.openDataInputStream();
@@ -208,6 +209,9 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             }
         } catch (IOException x) {
             sessionToken = null;
+            if (con != null) {
+                con.close();
+            }
             throw x;
         }
         return null;
@@ -428,9 +432,9 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
     private void sendFrame(byte type, int id, byte[] data) {
 
-        // Frames are dropped silently while the session is closed. Layout: type byte, int id,
-        // payload.
-        if (!session.isOpen()) {
+        // Frames are dropped silently while the session is closed or stopped. Layout: type byte,
+        // int id, payload.
+        if (session == null || !session.isOpen()) {
             return;
         }
         try {
@@ -585,7 +589,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             return;
         }
 
-        if (!session.isOpen()) {
+        if (session == null || !session.isOpen()) {
             return;
         }
         GeoPoint tp = v.getPoint();

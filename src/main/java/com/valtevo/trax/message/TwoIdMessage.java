@@ -43,6 +43,9 @@ public abstract class TwoIdMessage implements Message {
 		if(!hasIds()) {
 			throw new RuntimeException("ids need to be set for that");
 		}
+		if(!(o instanceof TwoIdMessage)) {
+			return false;
+		}
 		TwoIdMessage foreign = (TwoIdMessage)o;
 		if((foreign.firstId.equals(firstId)) &&
 			(foreign.secondId.equals(secondId)))

@@ -127,13 +127,12 @@ PduCodec
 	public static String
 	readString( DataInputStream in ) throws IOException
 	{
-		// The length is one signed byte, so at most 127 bytes. A longer string written as length
-		// 200 arrives as -56 and fails here.
+		// The length is one signed byte, so at most 127 bytes; writeString refuses longer ones.
 		int len = (int)in.readByte();
 		if( len < 0 )
 			throw new IOException( "invalid string length: " + len );
 		byte[] buf = new byte[len];
-		in.read( buf, 0, len );
+		in.readFully( buf, 0, len );
 		// Both directions use the platform default charset.
 		return new String( buf );
 	}
@@ -144,6 +143,10 @@ PduCodec
 	{
 		// the length prefix counts the encoded bytes, as readString expects
 		byte[] bytes = val.getBytes();
+		// Checked before anything is written, like a pdu that is too big.
+		if( bytes.length > 127 )
+			throw new IOException( "string too long: " + bytes.length +
+				" bytes. Allowed are only 127" );
 		out.writeByte( (byte)bytes.length );
 		out.write( bytes );
 	}
@@ -181,12 +184,12 @@ PduCodec
 		
 		try
 		{
-			// Errors are printed and not rethrown; the bytes written until then are returned.
 			msg.write( ms );
 		}
 		catch( Exception e )
 		{
-			e.printStackTrace();
+			// passed on unchecked, so no partly written message is returned
+			throw PduCodec.<RuntimeException>rethrowUnchecked( e );
 		}
 
 		return out.toByteArray();

@@ -66,6 +66,10 @@ public class LocationMIDletTest {
             }
         }
         assertNotNull("no form shown", form);
+        keepLog();
+    }
+
+    private static void keepLog() {
         // what the program logs still goes to the form; it is also kept here, as it can pass
         // through the five lines on the form faster than they can be read
         final LocationMIDlet shown = (LocationMIDlet) midlet;
@@ -130,13 +134,20 @@ public class LocationMIDletTest {
     }
 
     @Test
-    public void a_formShowsTheFieldsAndTheStartCommands() {
+    public void a_formShowsTheFieldsAndTheStartCommands() throws Exception {
         assertEquals("Tracking Demo", form.getTitle());
         String[] labels = { "Username: ", "appId: ", "Log: " };
         for (int i = 0; i < labels.length; i++) {
             Item item = form.get(i);
             assertEquals(labels[i], item.getLabel());
         }
+        assertEquals(Arrays.asList("Start embedded GPS", "Start Bluetooth-GPS", "Start simulated GPS", "Exit"), commands());
+        // a pause and a resume run startApp again on the same form
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        access.pauseApp();
+        access.startApp();
+        keepLog();
+        assertEquals(3, form.size());
         assertEquals(Arrays.asList("Start embedded GPS", "Start Bluetooth-GPS", "Start simulated GPS", "Exit"), commands());
     }
 
@@ -165,6 +176,12 @@ public class LocationMIDletTest {
         awaitLog(before, "First position fix received: 48.1173/11.516666");
         choose("Stop");
         // the parser ends after the line it holds
+        awaitLog(before, "done: ");
+        // a stop during the device search ends the parser that the search then starts
+        before = logged.size();
+        choose("Start Bluetooth-GPS");
+        awaitLog(before, "Bluetooth: Searching GPS");
+        choose("Stop");
         awaitLog(before, "done: ");
     }
 

@@ -166,14 +166,27 @@ public class WireTest {
                 assertTrue(expected instanceof IOException);
             }
         }
-        // a string of more than 127 bytes has a negative length byte
+        // a string of more than 127 bytes does not fit its length byte: nothing is written
         bytes.reset();
-        PduCodec.writeString(out, new String(new char[200]).replace('\0', 'x'));
         try {
-            PduCodec.readString(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-            fail("string of 200 bytes read");
+            PduCodec.writeString(out, new String(new char[128]).replace('\0', 'x'));
+            fail("string of 128 bytes written");
+        } catch (IOException expected) {
+            assertEquals(0, bytes.size());
+        }
+        try {
+            PduCodec.readString(new DataInputStream(new ByteArrayInputStream(new byte[] { -56 })));
+            fail("negative string length read");
         } catch (IOException expected) {
         }
+        // a string that arrives a byte at a time is read whole
+        bytes.reset();
+        PduCodec.writeString(out, "split");
+        assertEquals("split", PduCodec.readString(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        })));
     }
 
     /** records the calls the Peer makes through the Dispatcher */

@@ -12,7 +12,7 @@ import java.util.Date;
  */
 public abstract class PollingSource implements LocationSource {
     private boolean enabled = true;
-    private boolean running;
+    private volatile boolean running;
     private int interval = 1000;
 
     private SubscriptionManager sink;

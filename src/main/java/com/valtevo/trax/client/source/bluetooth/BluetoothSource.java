@@ -16,7 +16,7 @@ import javax.microedition.io.StreamConnection;
  * <p/>
  */
 public final class BluetoothSource implements LocationSource {
-    private boolean running = true;
+    private volatile boolean running = true;
     private SubscriptionManager sink;
     private NmeaParser parser;
 
@@ -42,7 +42,13 @@ public final class BluetoothSource implements LocationSource {
             }
             try {
                 in = ((InputConnection) conn).openInputStream();
-                parser = new NmeaParser(in);
+                synchronized (this) {
+                    parser = new NmeaParser(in);
+                    // A stop() during the search found no parser to stop: this one ends at once.
+                    if (!running) {
+                        parser.stop();
+                    }
+                }
                 parser.setSink(sink);
                 // Returns only when the parser stops or reading fails; either way the stream and
                 // connection are closed and the search repeats.

@@ -9,6 +9,7 @@ import com.valtevo.trax.logging.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * This class is a wrapper for reading the NMEA-encoded output from a GPS
@@ -19,7 +20,7 @@ public final class NmeaParser {
     /**
      * Cleared by stop(), or at the start of parseLoop() when there is no input stream.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     private InputStream input;
     private SubscriptionManager sink;
 
@@ -67,9 +68,11 @@ public final class NmeaParser {
         while (this.running) {
             String nmeaSentence = PduCodec.readLine(this.input);
             try {
-                // Pauses 2 seconds after every line read, whatever its content, so at most one
-                // line is consumed per 2 seconds.
-                Thread.sleep(2000);
+                // Pauses 2 seconds once no more input is waiting, so the lines that came meanwhile
+                // are all taken before the next pause and none pile up.
+                if (this.input.available() == 0) {
+                    Thread.sleep(2000);
+                }
             } catch (InterruptedException e) {
             }
             // A null line is skipped and reading continues.
@@ -93,6 +96,8 @@ public final class NmeaParser {
                         i = headRemoved.indexOf(",") + 1;
                         String temp = headRemoved.substring(0, i - 1);
                         headRemoved = headRemoved.substring(i, headRemoved.length());
+                        // A (active) is a valid fix, V (void) is not.
+                        boolean valid = temp.equals("A");
 
                         // latitude (e.g. 4916.45,N)
                         i = headRemoved.indexOf(",") + 1;
@@ -104,8 +109,8 @@ public final class NmeaParser {
                         String leftPart = latitude.substring(latitude.indexOf(".") - 2, latitude.length());
                         latitude = rightPart.concat(":").concat(leftPart);
                         // parseCoordinate rejects degrees with a leading zero, so e.g. 007:12.34
-                        // must become 7:12.34.
-                        while (latitude.startsWith("0")) {
+                        // must become 7:12.34, and 00:12.34 must become 0:12.34.
+                        while (latitude.startsWith("0") && latitude.charAt(1) != ':') {
                             latitude = latitude.substring(1, latitude.length());
                         }
 
@@ -113,6 +118,10 @@ public final class NmeaParser {
                         i = headRemoved.indexOf(",") + 1;
                         temp = headRemoved.substring(0, i - 1);
                         headRemoved = headRemoved.substring(i, headRemoved.length());
+                        // South is negative, as parseCoordinate expects it.
+                        if (temp.equals("S")) {
+                            latitude = "-".concat(latitude);
+                        }
 
                         // longitude (e.g. 12311.12,W)
                         i = headRemoved.indexOf(",") + 1;
@@ -122,7 +131,7 @@ public final class NmeaParser {
                         rightPart = longitude.substring(0, longitude.indexOf(".") - 2);
                         leftPart = longitude.substring(longitude.indexOf(".") - 2, longitude.length());
                         longitude = rightPart.concat(":").concat(leftPart);
-                        while (longitude.startsWith("0")) {
+                        while (longitude.startsWith("0") && longitude.charAt(1) != ':') {
                             longitude = longitude.substring(1, longitude.length());
                         }
 
@@ -130,6 +139,10 @@ public final class NmeaParser {
                         i = headRemoved.indexOf(",") + 1;
                         temp = headRemoved.substring(0, i - 1);
                         headRemoved = headRemoved.substring(i, headRemoved.length());
+                        // West is negative, as parseCoordinate expects it.
+                        if (temp.equals("W")) {
+                            longitude = "-".concat(longitude);
+                        }
 
                         // speed over ground in knots
                         i = headRemoved.indexOf(",") + 1;
@@ -160,9 +173,9 @@ public final class NmeaParser {
                         int minute = Integer.parseInt(time.substring(2, 4));
                         int second = Integer.parseInt(time.substring(4, 6));
 
-                        // Fields not set here, such as milliseconds, keep the current clock's
-                        // values.
-                        Calendar cal = Calendar.getInstance();
+                        // The time and date are UTC; milliseconds are 0.
+                        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                        cal.set(Calendar.MILLISECOND, 0);
                         cal.set(Calendar.YEAR, year);
                         // Calendar months are 0-based.
                         cal.set(Calendar.MONTH, month - 1);
@@ -185,7 +198,7 @@ public final class NmeaParser {
                         pf.setDate(cal.getTime());
                         pf.setPoint(new GeoPoint(lat, lon, 0.0F));
                         pf.setRefSystem((byte) 1);
-                        pf.setValid(true);
+                        pf.setValid(valid);
                         pf.setQuality((byte) 0);
 
                         // notify

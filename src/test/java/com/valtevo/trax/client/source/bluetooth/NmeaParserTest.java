@@ -16,6 +16,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.*;
@@ -49,8 +50,8 @@ public class NmeaParserTest {
         }
     }
 
-    @Test
-    public void gprmcLinesGiveFixesAndBadOnesAreLogged() throws Exception {
+    /** parses the lines, which end with a bad one, and gives the last fix the manager holds */
+    private static PositionFix lastFix(String lines) throws Exception {
         final SubscriptionManager[] manager = new SubscriptionManager[1];
         new TraxSession("app", "user", () -> new LocationSource() {
             public void setSink(SubscriptionManager sink) {
@@ -73,9 +74,6 @@ public class NmeaParserTest {
                 log.add(msg);
             }
         });
-        String lines = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\n"
-                + "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230326,003.1,W*6A\n"
-                + "$GPRMC,123519,A\n";
         NmeaParser parser = new NmeaParser(new ByteArrayInputStream(lines.getBytes()));
         parser.setSink(manager[0]);
         Thread loop = new Thread(() -> {
@@ -86,7 +84,8 @@ public class NmeaParserTest {
         });
         loop.start();
         try {
-            for (int i = 0; i < 100 && !log.contains("No GPS Signal! Exception"); i++) {
+            // lines are taken as they come, not one each two seconds
+            for (int i = 0; i < 40 && !log.contains("No GPS Signal! Exception"); i++) {
                 Thread.sleep(100);
             }
         } finally {
@@ -94,11 +93,26 @@ public class NmeaParserTest {
             Logger.setSink(new ConsoleLogger());
         }
         assertTrue(log.toString(), log.contains("No GPS Signal! Exception"));
-        PositionFix fix = ((PositionsResponse) manager[0].snapshot()).getPositions()[0];
+        return ((PositionsResponse) manager[0].snapshot()).getPositions()[0];
+    }
+
+    @Test
+    public void gprmcLinesGiveFixesAndBadOnesAreLogged() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        PositionFix fix;
+        try {
+            fix = lastFix("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\n"
+                    + "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230326,003.1,W*6A\n"
+                    + "$GPRMC,123519,A\n");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertTrue(fix.isValid());
         assertEquals(48.1173, fix.getPoint().getX(), 1e-6);
         assertEquals(11.516667, fix.getPoint().getY(), 1e-6);
-        Calendar date = Calendar.getInstance();
+        // the time is UTC, whatever the phone's zone
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         date.setTime(fix.getDate());
         assertEquals(2026, date.get(Calendar.YEAR));
         assertEquals(Calendar.MARCH, date.get(Calendar.MONTH));
@@ -106,5 +120,14 @@ public class NmeaParserTest {
         assertEquals(12, date.get(Calendar.HOUR_OF_DAY));
         assertEquals(35, date.get(Calendar.MINUTE));
         assertEquals(19, date.get(Calendar.SECOND));
+        assertEquals(0, date.get(Calendar.MILLISECOND));
+    }
+
+    @Test
+    public void southAndWestAreNegativeAndZeroDegreesParse() throws Exception {
+        PositionFix fix = lastFix("$GPRMC,123519,A,0007.038,S,00031.000,W,022.4,084.4,230326,003.1,W*6A\n"
+                + "$GPRMC,123519,A\n");
+        assertEquals(-0.1173, fix.getPoint().getX(), 1e-6);
+        assertEquals(-0.516667, fix.getPoint().getY(), 1e-6);
     }
 }

@@ -50,7 +50,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 /**
- * Bridges a Peer session and the local handle registry: inbound frames are decoded in send, local
+ * Bridges a Peer session and the local handle registry: inbound frames are decoded in receive, local
  * responses come back through onResponse, and position frames go out through sendPacket.
  */
 public final class TrackingClient implements StreamSender, ResponseListener, Marker {
@@ -218,7 +218,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
     }
 
-    public final void send(byte[] data, Peer peer) {
+    public final void receive(byte[] data, Peer peer) {
         try {
             DataInputStream dis = new DataInputStream(
                     new ByteArrayInputStream(data));
@@ -450,13 +450,13 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
         }
     }
 
-    public final synchronized void open(Peer peer) {
+    public final synchronized void disconnected(Peer peer) {
         callbacks.clearSubscriptions();
         Logger.logAt(5, "Disconnected from the Examplecorp-server");
         connectionListener.pauseManager();
     }
 
-    public final synchronized void close2(Peer peer) {
+    public final synchronized void connected(Peer peer) {
         // Each stored request is re-sent after a retryDelay pause until sendRequest returns null,
         // that is, until a type 29 reply or a closed session. The client monitor is held for the
         // whole loop, so the other synchronized methods wait.
@@ -527,7 +527,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
         userId = null;
     }
 
-    public final synchronized void sendTyped(byte type, byte[] data, Peer peer) {
+    public final synchronized void receiveTyped(byte type, byte[] data, Peer peer) {
         switch (type) {
         case 3:
             sendPacket((byte) 5, takePacket());

@@ -27,23 +27,23 @@ DispatchTask implements Runnable
 	public void
 	run()
 	{
-		// operations: 0 open, 1 close, 2 send, 3 typed send
+		// operations: 0 disconnected, 1 connected, 2 frame received, 3 typed packet received
 		switch( operation )
 		{
 			case 0:
-				Dispatcher.delegateOf( dispatcher ).open( peer );
+				Dispatcher.delegateOf( dispatcher ).disconnected( peer );
 			return;
 			
 			case 1:
-				Dispatcher.delegateOf( dispatcher ).close2( peer );
+				Dispatcher.delegateOf( dispatcher ).connected( peer );
 			return;
 			
 			case 2:
-				Dispatcher.delegateOf( dispatcher ).send( payload, peer);
+				Dispatcher.delegateOf( dispatcher ).receive( payload, peer);
 			return;
 			
 			case 3:
-				Dispatcher.delegateOf( dispatcher ).sendTyped( channel, payload, peer );
+				Dispatcher.delegateOf( dispatcher ).receiveTyped( channel, payload, peer );
 			break;
 			
 			// Unknown operation codes are ignored.

@@ -27,26 +27,26 @@ Dispatcher implements StreamSender
 	}
 	
 	public void
-	open( Peer peer )
+	disconnected( Peer peer )
 	{
 		// DispatchTask reads channel only for operation 3, so this 1 has no effect.
 		executor.execute( new DispatchTask( this, 0, peer, null, (byte)1 ) );
 	}
 	
 	public void
-	close2( Peer peer )
+	connected( Peer peer )
 	{
 		executor.execute( new DispatchTask( this, 1, peer, null, (byte)1 ) );
 	}
 	
 	public void
-	send( byte[] payload, Peer peer )
+	receive( byte[] payload, Peer peer )
 	{
 		executor.execute( new DispatchTask( this, 2, peer, payload, (byte)0 ) );
 	}
 	
 	public void
-	sendTyped( byte channel, byte[] payload, Peer peer )
+	receiveTyped( byte channel, byte[] payload, Peer peer )
 	{
 		executor.execute( new DispatchTask( this, 3, peer, payload, channel ) );
 	}

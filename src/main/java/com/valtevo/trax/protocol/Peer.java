@@ -81,16 +81,16 @@ Peer implements Runnable
 					in = input;
 					out = new DataOutputStream( streams.getOutput() );
 				}
-				dispatcher.close2( this );
+				dispatcher.connected( this );
 				startPings( out );
 				
 				for( ;; )
 				{
 					byte channel = input.readByte();
 					if( channel == 0 )
-						dispatcher.send( PduCodec.readPdu( input ), this );
+						dispatcher.receive( PduCodec.readPdu( input ), this );
 					else if( channel >= 2 && channel < ServerConfig.codeTable.length )
-						dispatcher.sendTyped( channel, PduCodec.readFully( input, ServerConfig.codeTable[channel] ), this );
+						dispatcher.receiveTyped( channel, PduCodec.readFully( input, ServerConfig.codeTable[channel] ), this );
 					else if( channel != 1 )
 						throw new IOException( "unknown channel: " + channel );
 				}
@@ -102,7 +102,7 @@ Peer implements Runnable
 			close();
 			if( stopped )
 				return;
-			dispatcher.open( this );
+			dispatcher.disconnected( this );
 			try
 			{
 				Thread.sleep( reconnectionTimeout );

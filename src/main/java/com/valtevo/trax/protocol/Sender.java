@@ -1,16 +1,16 @@
 package com.valtevo.trax.protocol;
 
 /**
- * Peer operations; Dispatcher runs them asynchronously through a task queue.
+ * Peer events; Dispatcher runs them asynchronously through a task queue.
  */
 public interface
 Sender
 {
-	void open( Peer peer );
+	void disconnected( Peer peer );
 	
-	void close2( Peer peer );
+	void connected( Peer peer );
 	
-	void send( byte[] payload, Peer peer );
+	void receive( byte[] payload, Peer peer );
 	
-	void sendTyped( byte type, byte[] payload, Peer peer );
+	void receiveTyped( byte type, byte[] payload, Peer peer );
 }

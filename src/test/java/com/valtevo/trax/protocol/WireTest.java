@@ -202,20 +202,20 @@ public class WireTest {
             return new StreamPair(socket.getInputStream(), socket.getOutputStream());
         }
 
-        public void open(Peer peer) {
-            calls.add("open");
+        public void disconnected(Peer peer) {
+            calls.add("disconnected");
             peer.stop();
         }
 
-        public void close2(Peer peer) {
-            calls.add("close2");
+        public void connected(Peer peer) {
+            calls.add("connected");
         }
 
-        public void send(byte[] payload, Peer peer) {
-            calls.add("send " + new String(payload));
+        public void receive(byte[] payload, Peer peer) {
+            calls.add("receive " + new String(payload));
         }
 
-        public void sendTyped(byte type, byte[] payload, Peer peer) {
+        public void receiveTyped(byte type, byte[] payload, Peer peer) {
             calls.add("typed " + type + " " + payload.length);
         }
     }
@@ -229,7 +229,7 @@ public class WireTest {
         dispatcher.setDelegate(recorder);
         Peer peer = new Peer(dispatcher, 10, 60000);
         new Thread(peer).start();
-        assertEquals("close2", recorder.calls.poll(5, TimeUnit.SECONDS));
+        assertEquals("connected", recorder.calls.poll(5, TimeUnit.SECONDS));
 
         DataOutputStream toPeer = new DataOutputStream(far.getOutputStream());
         toPeer.writeByte(0);
@@ -238,7 +238,7 @@ public class WireTest {
         toPeer.writeByte(4);
         toPeer.write(new byte[5]);
         toPeer.flush();
-        assertEquals("send frame", recorder.calls.poll(5, TimeUnit.SECONDS));
+        assertEquals("receive frame", recorder.calls.poll(5, TimeUnit.SECONDS));
         assertEquals("typed 4 5", recorder.calls.poll(5, TimeUnit.SECONDS));
 
         peer.send("out".getBytes());
@@ -250,7 +250,7 @@ public class WireTest {
         assertEquals(17, PduCodec.readFully(fromPeer, 17).length);
 
         far.close();
-        assertEquals("open", recorder.calls.poll(5, TimeUnit.SECONDS));
+        assertEquals("disconnected", recorder.calls.poll(5, TimeUnit.SECONDS));
         assertFalse(peer.isOpen());
         server.close();
     }

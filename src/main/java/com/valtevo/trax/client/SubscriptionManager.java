@@ -96,7 +96,7 @@ public final class SubscriptionManager implements MarkedMessage {
     	positions[0] = position;
 
         // Only a valid fix can release awaitFirstFix, and only the first one after start() calls
-        // session.startManager.
+        // session.onFirstFix.
         if (position.isValid()) {
             if(!hasFix){
                 // hasFix is set under fixLock, so a waiter cannot miss the notify between its
@@ -106,7 +106,7 @@ public final class SubscriptionManager implements MarkedMessage {
                     fixLock.notifyAll();
                 }
                 Logger.logAt(5, new StringBuffer("First position fix received: ").append(position.getPoint().getX()).append("/").append(position.getPoint().getY()).toString());
-                session.startManager();
+                session.onFirstFix();
             }
             else{
                 Logger.logAt(4, new StringBuffer("New position fix received: ").append(position.getPoint().getX()).append("/").append(position.getPoint().getY()).toString());

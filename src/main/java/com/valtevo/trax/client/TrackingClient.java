@@ -453,7 +453,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
     public final synchronized void disconnected(Peer peer) {
         callbacks.clearSubscriptions();
         Logger.logAt(5, "Disconnected from the Examplecorp-server");
-        connectionListener.pauseManager();
+        connectionListener.onDisconnected();
     }
 
     public final synchronized void connected(Peer peer) {
@@ -474,7 +474,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             }
         }
         Logger.logAt(5, "Connected to the Examplecorp-server");
-        connectionListener.resumeManager();
+        connectionListener.onConnected();
     }
 
     public final void register(Token clientInfo, byte requestType) {

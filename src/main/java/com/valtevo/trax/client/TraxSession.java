@@ -13,8 +13,8 @@ public final class TraxSession {
 
     private SubscriptionManager manager;
     private TrackingClient engine;
-    private HandleRegistry state = new HandleRegistry();
-    private Flags queue = new Flags();
+    private HandleRegistry registry = new HandleRegistry();
+    private Flags flags = new Flags();
     private LocationMIDlet midlet;
 
     public TraxSession(final String appId, final String userId) {
@@ -24,8 +24,8 @@ public final class TraxSession {
     private TraxSession(final String appId, final String userId, final SourceFactory s, final ClientSupport support) {
         // The manager is created first because the engine takes it. It is started last, after the
         // engine and the wiring exist.
-        manager = new SubscriptionManager(state, s, this);
-        engine  = new TrackingClient(appId, userId, manager, state, support, this);
+        manager = new SubscriptionManager(registry, s, this);
+        engine  = new TrackingClient(appId, userId, manager, registry, support, this);
         new ComponentWiring(engine, manager, engine);
         manager.start();
     }
@@ -56,16 +56,16 @@ public final class TraxSession {
     /**
      * Called by the manager on the first valid fix after each start.
      */
-    protected final void startManager() {
-        queue.trigger();
+    protected final void onFirstFix() {
+        flags.trigger();
     }
 
-    protected final void resumeManager() {
-        queue.setEnabled(true);
+    protected final void onConnected() {
+        flags.setEnabled(true);
     }
 
-    protected final void pauseManager() {
-        queue.setEnabled(false);
+    protected final void onDisconnected() {
+        flags.setEnabled(false);
     }
 
     /**

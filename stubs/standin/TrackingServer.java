@@ -219,7 +219,7 @@ public final class TrackingServer {
             } else if (channel == 1) {
                 console.println("ping");
             } else {
-                byte[] data = PduCodec.readFully(in, ServerConfig.codeTable[channel]);
+                byte[] data = PduCodec.readFully(in, ServerConfig.frameSizes[channel]);
                 DataInputStream packet = new DataInputStream(new ByteArrayInputStream(data));
                 console.println("typed " + channel + " seq " + packet.readByte() + ": position "
                         + packet.readDouble() + "/" + packet.readDouble());

@@ -59,7 +59,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
     private SubscriptionManager callbacks;
 
-    private final byte[] frameBuffer = new byte[ServerConfig.codeTable[2]];
+    private final byte[] frameBuffer = new byte[ServerConfig.frameSizes[2]];
 
     private byte sequenceNumber = 0;
 
@@ -594,7 +594,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
         }
         GeoPoint tp = v.getPoint();
         // frameBuffer layout: byte 0 sequence number (wraps from 127 to -128), bytes 1-8 latitude,
-        // 9-16 longitude, so ServerConfig.codeTable[2] must be at least 17. The shared buffer and
+        // 9-16 longitude, so ServerConfig.frameSizes[2] must be at least 17. The shared buffer and
         // counters are why this method is synchronized.
         frameBuffer[0] = sequenceNumber++;
         recentPackets[recentIndex++] = tp;

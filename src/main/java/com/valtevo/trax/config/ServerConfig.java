@@ -10,9 +10,10 @@ public final class ServerConfig {
     public final static String[] errorNames = new String[4];
 
     /**
-     * Only indices 2 to 5 are assigned, so entries 0 and 1 stay 0.
+     * Sizes of the typed packets by channel. Only indices 2 to 5 are assigned, so entries 0 and 1
+     * stay 0.
      */
-    public final static short[] codeTable = new short[6];
+    public final static short[] frameSizes = new short[6];
 
     static {
         // Server codes and names
@@ -21,10 +22,10 @@ public final class ServerConfig {
         errorNames[2] = "ERROR_TARGET_NOT_CONNECTED_OR_IRRESPONSIVE";
         errorNames[3] = "ERROR_API_CALL_LIMIT_EXCEEDED";
 
-        codeTable[2] = 17;
-        codeTable[4] = 5;
-        codeTable[3] = 0;
-        codeTable[5] = 17;
+        frameSizes[2] = 17;
+        frameSizes[4] = 5;
+        frameSizes[3] = 0;
+        frameSizes[5] = 17;
     }
 
     /**

@@ -15,7 +15,7 @@ import java.io.IOException;
  *
  * a unit is a channel byte: channel 0 is a frame as a pdu,
  * channel 1 the ping, channels 2 to 5 typed packets of exactly
- * ServerConfig.codeTable[channel] bytes.
+ * ServerConfig.frameSizes[channel] bytes.
  * */
 public final class
 Peer implements Runnable
@@ -89,8 +89,8 @@ Peer implements Runnable
 					byte channel = input.readByte();
 					if( channel == 0 )
 						dispatcher.receive( PduCodec.readPdu( input ), this );
-					else if( channel >= 2 && channel < ServerConfig.codeTable.length )
-						dispatcher.receiveTyped( channel, PduCodec.readFully( input, ServerConfig.codeTable[channel] ), this );
+					else if( channel >= 2 && channel < ServerConfig.frameSizes.length )
+						dispatcher.receiveTyped( channel, PduCodec.readFully( input, ServerConfig.frameSizes[channel] ), this );
 					else if( channel != 1 )
 						throw new IOException( "unknown channel: " + channel );
 				}
@@ -146,7 +146,7 @@ Peer implements Runnable
 	public void
 	sendTyped( byte[] data, byte type )
 	{
-		write( out, type, data, ServerConfig.codeTable[type] );
+		write( out, type, data, ServerConfig.frameSizes[type] );
 	}
 	
 	/** writes one unit on the link, if it is still the open one; a failed write closes it.

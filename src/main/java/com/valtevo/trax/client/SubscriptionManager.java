@@ -28,26 +28,26 @@ import java.util.Hashtable;
  */
 public final class SubscriptionManager implements MarkedMessage {
 
-	/** Active subscription set. Keys are IDs assigned by clock, values are the subscription jobs. */
+	/** Active subscription set. Keys are the IDs assigned in ids, values are the subscription jobs. */
     private Hashtable subscriptions = new Hashtable();
 
     /** Indicates whether the location source is running. */
     private boolean running = false;
 
     /** Current position source. */
-    private LocationSource connection;
+    private LocationSource source;
 
     /**
      * Standard interface for position-event sourcing.
      * @see com.valtevo.trax.client.source.SourceFactory SourceFactory
      */
-    private SourceFactory connectionFactory;
+    private SourceFactory sourceFactory;
 
     /** Holds the current position source. */
-    private Marker [] connections;
+    private Marker [] sources;
 
     /** Bidirectional mapping between id pairs and unique IDs. */
-    StringIdMap clock = new StringIdMap();
+    StringIdMap ids = new StringIdMap();
 
     /** Lock, used to suspend execution until first fix was received */
     private Object fixLock = new Object();
@@ -72,11 +72,11 @@ public final class SubscriptionManager implements MarkedMessage {
     /**
      * Creates a new position manager.
      * @param friendStore the registry of friends
-     * @param connectionFactory determines the source of incoming position fixes
+     * @param sourceFactory determines the source of incoming position fixes
      * @param session the owning session
      */
-    public SubscriptionManager(final HandleRegistry friendStore, final SourceFactory connectionFactory, final TraxSession session) {
-        this.connectionFactory = connectionFactory;
+    public SubscriptionManager(final HandleRegistry friendStore, final SourceFactory sourceFactory, final TraxSession session) {
+        this.sourceFactory = sourceFactory;
         // The invalid placeholder gives snapshot an entry before any fix arrives.
         positions    = new PositionFix[] { new PositionFix() };
         positions[0].setValid(false);
@@ -120,12 +120,10 @@ public final class SubscriptionManager implements MarkedMessage {
             Job job = (Job) subscriptions.get(key);
             StringArrayKey mk;
 
-            Object msg = null;
-
             if(job.checkTrigger(position)){
                 // Keys are stored as [secondId, firstId]. parts[0] is the friend to notify, and
                 // parts[1] becomes the response key.
-                if((mk = clock.findKeyByValue(key)) != null){
+                if((mk = ids.findKeyByValue(key)) != null){
                     Handle friend = friendStore.getHandle(mk.parts[0]);
                     // Friends with no handle or no listener are skipped.
                     if(friend != null && friend.getListener() != null) {
@@ -143,11 +141,11 @@ public final class SubscriptionManager implements MarkedMessage {
      */
     public final synchronized void start() {
         if (!running) {
-            this.connection = connectionFactory.createSource();
-            connection.setSink(this);
-            connections = new Marker[] { connection };
+            this.source = sourceFactory.createSource();
+            source.setSink(this);
+            sources = new Marker[] { source };
             running = true;
-            new Thread(connection).start();
+            new Thread(source).start();
         }
     }
 
@@ -156,7 +154,7 @@ public final class SubscriptionManager implements MarkedMessage {
         // hasFix is reset so that after the next start, awaitFirstFix waits for a new fix.
         // Subscriptions are kept.
         if (running) {
-            connection.stop();
+            source.stop();
             running    = false;
             hasFix     = false;
         }
@@ -194,7 +192,7 @@ public final class SubscriptionManager implements MarkedMessage {
         StringArrayKey k = new StringArrayKey(new String[] { sub.getSecondId(), sub.getFirstId() });
         // The same id pair always gets the same id, so put replaces an earlier job.
         // subscriptionCount still rises on a replacement.
-        String id = clock.getOrAssignId(k);
+        String id = ids.getOrAssignId(k);
 
         // sub must be a ZoneMessage, or this throws ClassCastException.
         subscriptions.put(id, ((ZoneMessage) sub).getTarget());
@@ -211,7 +209,7 @@ public final class SubscriptionManager implements MarkedMessage {
         // unknown pair removes nothing.
         StringArrayKey k = new StringArrayKey(new String[] { client, id });
 
-        String mapId = clock.removeKey(k);
+        String mapId = ids.removeKey(k);
         if(mapId != null){
         	subscriptions.remove(mapId);
         }

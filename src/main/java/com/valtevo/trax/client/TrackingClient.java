@@ -120,7 +120,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
         connectionListener = cl;
         userId = clientId;
         callbacks = cb;
-        ids = cb.clock;
+        ids = cb.ids;
         appId = userName;
         registry = reg;
         userIds = new String[] { userId };

@@ -57,7 +57,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
     private ClientSupport listener;
 
-    private SubscriptionManager callbacks;
+    private SubscriptionManager manager;
 
     private final byte[] frameBuffer = new byte[ServerConfig.frameSizes[2]];
 
@@ -113,15 +113,15 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
     private LocationMIDlet midlet;
 
-    public TrackingClient(String userName, String clientId, SubscriptionManager cb,
+    public TrackingClient(String appId, String userId, SubscriptionManager manager,
             HandleRegistry reg, ClientSupport l, TraxSession cl) {
 
         listener = l;
         connectionListener = cl;
-        userId = clientId;
-        callbacks = cb;
-        ids = cb.ids;
-        appId = userName;
+        this.userId = userId;
+        this.manager = manager;
+        ids = manager.ids;
+        this.appId = appId;
         registry = reg;
         userIds = new String[] { userId };
         locator = reg.newHandle();
@@ -146,13 +146,13 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             in = con.openDataInputStream();
             out = con.openDataOutputStream();
 
-            MessageStream oStream2 = new MessageStream(in, out);
-            // The registration batch must already be built by start2, or there is nothing to send
+            MessageStream lookup = new MessageStream(in, out);
+            // The registration batch must already be built by start, or there is nothing to send
             // to the lookup service.
-            oStream2.writeAlternate(registration);
+            lookup.writeAlternate(registration);
             out.flush();
             EnvelopeBatch replyBatch = new EnvelopeBatch();
-            oStream2.transfer(replyBatch);
+            lookup.transfer(replyBatch);
             Envelope[] envs = replyBatch.getElements();
             for (int i = 0; i < envs.length; i++) {
                 Envelope e = envs[i];
@@ -195,7 +195,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             // A status byte of 1 accepts the token; any other value stops the client and returns
             // null.
             if (dis.readByte() == 1) {
-                // The Peer was built in start2 with the old values, so the ones from lookup are
+                // The Peer was built in start with the old values, so the ones from lookup are
                 // pushed into it here.
                 session.setPingPeriod(pingPeriod);
                 session.setReconnectionTimeout(reconnectionTimeout);
@@ -236,18 +236,18 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
                 // Answers a position query with the current fix, echoing the id under reply type
                 // 7.
                 sendFrame((byte) 7, id, PduCodec
-                        .serialize(takePacket()));
+                        .serialize(currentFix()));
                 break;
             case 2:
                 // The id becomes the request id as a decimal string; onResponse parses it back, so
                 // any non-"bypass" id must be numeric.
                 ZoneRequest pd = new ZoneRequest(String.valueOf(id),
                         locator.getHandleId(), userId, in.readJob());
-                callbacks.addSubscription(pd);
+                manager.addSubscription(pd);
                 break;
 
             case 3:
-                callbacks.removeSubscription(locator.getHandleId(), String.valueOf(id));
+                manager.removeSubscription(locator.getHandleId(), String.valueOf(id));
                 break;
             case 11:
                 AbstractResponse resp = in.readResponse();
@@ -267,11 +267,11 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
                 // The zone name is consumed and dropped; only the mode message is copied into the
                 // type 21 reply.
                 in.transfer(new ZoneNameMessage());
-                ZoneModeMessage m2 = new ZoneModeMessage();
+                ZoneModeMessage mode = new ZoneModeMessage();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                DataOutputStream dos2 = new DataOutputStream(baos);
-                in.setOutput(dos2);
-                in.transfer(m2);
+                DataOutputStream dos = new DataOutputStream(baos);
+                in.setOutput(dos);
+                in.transfer(mode);
                 sendFrame((byte) 21, id, baos
                         .toByteArray());
                 break;
@@ -280,26 +280,17 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             case 29:
             case 30:
             case 31:
-                TrackingClient self;
-                DataInputStream dis2;
-                int id2;
-                byte type2;
-
-                self = this;
-                dis2 = dis;
-                id2 = id;
-                type2 = type;
                 // Types 29 and 31 answer sendRequest; 13 and 30 are looked up among the async
                 // requests.
-                Hashtable resp2 = self.pendingAsyncRequests;
-                if (type2 == 29 || type2 == 31) {
-                    resp2 = self.pendingSyncRequests;
+                Hashtable requests = pendingAsyncRequests;
+                if (type == 29 || type == 31) {
+                    requests = pendingSyncRequests;
                 }
-                ReaderState pending = (ReaderState) (resp2.get(new Integer(id2)));
+                ReaderState pending = (ReaderState) (requests.get(new Integer(id)));
                 if (pending != null) {
                     // hand the reply to the thread waiting in sendRequest
-                    pending.input = dis2;
-                    pending.count = type2;
+                    pending.input = dis;
+                    pending.type = type;
                     // The lock is the Integer held by the pending request, the same instance
                     // sendRequest waits on; an equal but different Integer would not wake it.
                     Object lock = pending.getKey();
@@ -327,8 +318,8 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
                     notificationStatus = new StatusReport((byte) 5);
                 }
                 baos = new ByteArrayOutputStream();
-                dos2 = new DataOutputStream(baos);
-                in.setOutput(dos2);
+                dos = new DataOutputStream(baos);
+                in.setOutput(dos);
                 in.transfer(notificationStatus);
                 sendFrame((byte) 16, id, baos.toByteArray());
                 break;
@@ -380,27 +371,22 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
         int type = 10;
 
-        TrackingClient self = this;
-        ReaderState pr2 = pr;
-        byte[] pdu2 = pdu;
-        int type2 = type;
-
-        Hashtable resp2 = self.pendingSyncRequests;
+        Hashtable requests = pendingSyncRequests;
 
         if (session.isOpen()) {
-            synchronized (resp2) {
-                resp2.put(pr2.getKey(), pr2);
+            synchronized (requests) {
+                requests.put(pr.getKey(), pr);
             }
-            Object l2 = pr2.getKey();
+            Object lock = pr.getKey();
 
             // The frame is sent while holding the id's monitor, so the receiving thread cannot
             // notify before wait has released it.
-            synchronized (l2) {
-                self.sendFrame((byte) type2, pr2.getKey().intValue(), pdu2);
+            synchronized (lock) {
+                sendFrame((byte) type, pr.getKey().intValue(), pdu);
                 try {
                     // An interrupt ends the wait early and is treated like a timeout unless a
                     // reply was already stored.
-                    pr2.getKey().wait(self.replyTimeout);
+                    pr.getKey().wait(replyTimeout);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -408,21 +394,21 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
 
             // The entry is removed even after a timeout, so a late reply finds nothing and is
             // dropped.
-            synchronized (resp2) {
-                resp2.remove(pr2.getKey());
+            synchronized (requests) {
+                requests.remove(pr.getKey());
             }
         }
         if (pr.input == null) {
             // No reply stream means the wait timed out or was interrupted.
             return new StatusReport((byte) 1);
         }
-        if (pr.count == 31) {
+        if (pr.type == 31) {
             try {
                 return new StatusReport(pr.input.readByte());
             } catch (IOException e) {
                 throw new RuntimeException("this shouldnt happen: " + e);
             }
-        } else if (pr.count == 29) {
+        } else if (pr.type == 29) {
             return null;
         } else {
             throw new RuntimeException("this shouldnt happen");
@@ -438,12 +424,12 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
             return;
         }
         try {
-            ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
-            DataOutputStream dos2 = new DataOutputStream(bos2);
-            dos2.writeByte(type);
-            dos2.writeInt(id);
-            dos2.write(data);
-            session.send(bos2.toByteArray());
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+            dos.writeByte(type);
+            dos.writeInt(id);
+            dos.write(data);
+            session.send(bos.toByteArray());
 
         } catch (IOException x) {
             throw new RuntimeException("this shouldnt happen: " + x);
@@ -451,7 +437,7 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
     }
 
     public final synchronized void disconnected(Peer peer) {
-        callbacks.clearSubscriptions();
+        manager.clearSubscriptions();
         Logger.logAt(5, "Disconnected from the Examplecorp-server");
         connectionListener.onDisconnected();
     }
@@ -481,10 +467,10 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
         TaskQueue rq = new SyncExecutor();
         TaskQueue sq = new ThreadExecutor();
 
-        start2(clientInfo, sq, rq);
+        start(clientInfo, sq, rq);
     }
 
-    private synchronized void start2(Token clientInfo, TaskQueue sq,
+    private synchronized void start(Token clientInfo, TaskQueue sq,
             TaskQueue rq) {
         // A previous session and its queues are stopped before they are replaced.
         if (session != null) {
@@ -530,36 +516,35 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
     public final synchronized void receiveTyped(byte type, byte[] data, Peer peer) {
         switch (type) {
         case 3:
-            sendPacket((byte) 5, takePacket());
+            sendPacket((byte) 5, currentFix());
             break;
         case 4:
             // The first data byte is taken as a sequence number of an earlier frame.
-            int distance = data[0];
+            int sequence = data[0];
             // how many frames back the referenced point was sent; wraps like the byte counter
-            int idx = (byte) (sequenceNumber - distance);
+            int idx = (byte) (sequenceNumber - sequence);
             GeoPoint ref = null;
             if (idx >= 0 && idx < 8) {
                 int idxInArray = (recentIndex - idx + 8) % 8;
                 ref = recentPackets[idxInArray];
             }
-            // distance is reused here for the zone radius.
-            distance = PduCodec.readInt(data);
+            int radius = PduCodec.readInt(data);
 
             // With no known reference point or a non-positive radius, the current fix is sent at
             // once.
-            if (ref == null || distance <= 0) {
-                sendPacket((byte) 2, takePacket());
+            if (ref == null || radius <= 0) {
+                sendPacket((byte) 2, currentFix());
             } else {
                 ZoneJob job = new ZoneJob();
                 job.setMode((byte) 0);
                 job.setMode((byte) 2);
                 CircularZoneTrigger czt = new CircularZoneTrigger();
-                czt.setOuterRadius(distance);
+                czt.setOuterRadius(radius);
                 czt.setCenter(ref);
                 job.setZone(czt);
                 ZoneBasedPositionUpdateRequest r = new ZoneBasedPositionUpdateRequest(
                         "bypass", locator.getHandleId(), userId, job);
-                callbacks.addSubscription(r);
+                manager.addSubscription(r);
             }
             break;
         default:
@@ -572,11 +557,11 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
      * Expects the last response to be a PositionsResponse holding at least one position; the first
      * is used.
      */
-    private PositionFix takePacket() {
+    private PositionFix currentFix() {
 
         // the request is built but not handed on
         new StringArrayRequest(userIds);
-        PositionsResponse resp = (PositionsResponse) callbacks
+        PositionsResponse resp = (PositionsResponse) manager
                 .snapshot();
         return resp.getPositions()[0];
 
@@ -604,12 +589,12 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
         session.sendTyped(frameBuffer, type);
     }
 
-    public final void setMidlet(LocationMIDlet midlet2) {
-        midlet = midlet2;
+    public final void setMidlet(LocationMIDlet midlet) {
+        this.midlet = midlet;
 
     }
 
     public final void flushQueue() {
-        callbacks.awaitFirstFix();
+        manager.awaitFirstFix();
     }
 }

@@ -105,9 +105,9 @@ public final class NmeaParser {
                         headRemoved = headRemoved.substring(i, headRemoved.length());
                         // Degrees are everything before the two digits in front of the point:
                         // 4916.45 becomes 49:16.45.
-                        String rightPart = latitude.substring(0, latitude.indexOf(".") - 2);
-                        String leftPart = latitude.substring(latitude.indexOf(".") - 2, latitude.length());
-                        latitude = rightPart.concat(":").concat(leftPart);
+                        String degrees = latitude.substring(0, latitude.indexOf(".") - 2);
+                        String minutes = latitude.substring(latitude.indexOf(".") - 2, latitude.length());
+                        latitude = degrees.concat(":").concat(minutes);
                         // parseCoordinate rejects degrees with a leading zero, so e.g. 007:12.34
                         // must become 7:12.34, and 00:12.34 must become 0:12.34.
                         while (latitude.startsWith("0") && latitude.charAt(1) != ':') {
@@ -128,9 +128,9 @@ public final class NmeaParser {
                         longitude = headRemoved.substring(0, i - 1);
                         headRemoved = headRemoved.substring(i, headRemoved.length());
                         // Same split as for latitude: 12311.12 becomes 123:11.12.
-                        rightPart = longitude.substring(0, longitude.indexOf(".") - 2);
-                        leftPart = longitude.substring(longitude.indexOf(".") - 2, longitude.length());
-                        longitude = rightPart.concat(":").concat(leftPart);
+                        degrees = longitude.substring(0, longitude.indexOf(".") - 2);
+                        minutes = longitude.substring(longitude.indexOf(".") - 2, longitude.length());
+                        longitude = degrees.concat(":").concat(minutes);
                         while (longitude.startsWith("0") && longitude.charAt(1) != ':') {
                             longitude = longitude.substring(1, longitude.length());
                         }
@@ -183,12 +183,6 @@ public final class NmeaParser {
                         cal.set(Calendar.HOUR_OF_DAY, hour);
                         cal.set(Calendar.MINUTE, minute);
                         cal.set(Calendar.SECOND, second);
-
-                        // speedOverGround
-                        double speedOverGround = 0;
-
-                        // courseOverGround
-                        double courseOverGround = 0;
 
                         // build coordinate
                         double lat = parseCoordinate(latitude);

@@ -17,15 +17,15 @@ public final class CodedException extends RuntimeException {
     /**
      * Creates a new exception instance with the specified error code.
      *
-     * @param x the error code
+     * @param code the error code
      */
-    public CodedException(final byte x) {
+    public CodedException(final byte code) {
         // Only codes 0 to 3 index errorNames; any other byte, including a negative one, throws
         // ArrayIndexOutOfBoundsException here. Code 1 gives the message "1: ERROR_IO_EXCEPTION".
-        super(new StringBuffer(String.valueOf(x)).append(": ").append(ServerConfig.errorNames[x]).toString());
+        super(new StringBuffer(String.valueOf(code)).append(": ").append(ServerConfig.errorNames[code]).toString());
 
-        this.code        = x;
-        this.explanation = ServerConfig.errorNames[x];
+        this.code        = code;
+        this.explanation = ServerConfig.errorNames[code];
     }
 
     /**

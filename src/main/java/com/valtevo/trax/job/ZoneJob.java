@@ -64,18 +64,18 @@ ZoneJob extends SpatialJob
 		ReferenceSystem refSystem = ReferenceSystem.forId( point.getRefSystem() );
 
 		// 0 means the point lies between the inner and the outer radius
-		byte tmp;
+		byte classification;
 		// A point between the radii keeps the previous state, so inside, between, inside again
 		// does not trigger a second time. From the initial state 0, the first inside or outside
 		// fix counts as a crossing.
-		if( (tmp=zone.classify( refSystem, point.getPoint() )) != 0 && state != tmp )
+		if( (classification=zone.classify( refSystem, point.getPoint() )) != 0 && state != classification )
 		{
 			// we cross a boundary
-			this.state = tmp;
+			this.state = classification;
 			
 			// state changes even when mode masks the new side out. For example, with mode 1,
 			// leaving records 2 without triggering, and returning inside triggers.
-			if( (this.mode & tmp) != 0 )
+			if( (this.mode & classification) != 0 )
 			{
 				// remember that we have triggered the job
 				// at least once

@@ -29,15 +29,15 @@ public final class Handle {
 	private String handleId;
 
 	
-	private ResponseListener l;
+	private ResponseListener listener;
 
 	public final void setListener(ResponseListener listener) {
-		this.l = listener;
+		this.listener = listener;
 	}
 
 	
 	public final ResponseListener getListener() {
-		return l;
+		return listener;
 	}
 
 	/**

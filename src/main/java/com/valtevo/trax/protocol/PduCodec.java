@@ -30,14 +30,14 @@ PduCodec
 		// Most significant byte first, 8 bytes from o. For example, 1.0 has bits 3FF0000000000000,
 		// so b[o] is 3F, b[o+1] is F0 and the rest are 0.
 		long value = Double.doubleToLongBits(v);
-		b[o+7] = (byte)((int)value);
-		b[o+6] = (byte)((int)(value >>> 8));
-		b[o+5] = (byte)((int)(value >>> 16));
-		b[o+4] = (byte)((int)(value >>> 24));
-		b[o+3] = (byte)((int)(value >>> 32));
-		b[o+2] = (byte)((int)(value >>> 40));
-		b[o+1] = (byte)((int)(value >>> 48));
-		b[o] = (byte)((int)(value >>> 56));
+		b[o+7] = (byte)value;
+		b[o+6] = (byte)(value >>> 8);
+		b[o+5] = (byte)(value >>> 16);
+		b[o+4] = (byte)(value >>> 24);
+		b[o+3] = (byte)(value >>> 32);
+		b[o+2] = (byte)(value >>> 40);
+		b[o+1] = (byte)(value >>> 48);
+		b[o] = (byte)(value >>> 56);
 	}
 
 	/**
@@ -128,7 +128,7 @@ PduCodec
 	readString( DataInputStream in ) throws IOException
 	{
 		// The length is one signed byte, so at most 127 bytes; writeString refuses longer ones.
-		int len = (int)in.readByte();
+		int len = in.readByte();
 		if( len < 0 )
 			throw new IOException( "invalid string length: " + len );
 		byte[] buf = new byte[len];
@@ -210,13 +210,13 @@ PduCodec
 		StringBuffer buf = new StringBuffer();
 		for( ;; )
 		{
-			int in_ = in.read();
-			if( in_ == -1 )
+			int b = in.read();
+			if( b == -1 )
 				break;
 			
 			// Each byte becomes one char, so only single-byte text survives, and a '\r' before
 			// '\n' stays in the line.
-			char c = (char) in_;
+			char c = (char) b;
 			if( c == '\n' )
 				break;
 			

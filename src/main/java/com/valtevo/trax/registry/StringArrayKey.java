@@ -39,8 +39,7 @@ StringArrayKey
 		int val = parts[0].hashCode();
 		for( int i=1; i<parts.length; i++ )
 		{
-			int tmp = parts[i].hashCode();
-			val *= tmp;
+			val *= parts[i].hashCode();
 		}
 		
 		return val;

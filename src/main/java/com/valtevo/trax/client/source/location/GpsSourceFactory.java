@@ -21,8 +21,7 @@ public final class GpsSourceFactory implements SourceFactory {
 		if (version == null || "".equals(version)) {
 			return null;
 		} else {
-			LocationSource source = new GpsSource();
-			return source;
+			return new GpsSource();
 		}
 	}
 }

@@ -84,7 +84,7 @@ public class LocationMIDlet extends MIDlet implements LogSink, ResponseListener,
     /* (non-Javadoc)
      * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
      */
-    protected void destroyApp(boolean arg0) {
+    protected void destroyApp(boolean unconditional) {
         // Destroying reuses the pause cleanup.
         pauseApp();
     }

@@ -11,7 +11,7 @@ public interface LocationSource extends Marker, Runnable {
     /**
      * Fixes produced while run() executes are passed to this sink.
      */
-    void setSink(SubscriptionManager appraiser);
+    void setSink(SubscriptionManager sink);
 
     void stop();
 

@@ -85,8 +85,8 @@ public final class BluetoothSource implements LocationSource {
         }
     }
 
-    public void setSink(SubscriptionManager sink2) {
-        sink = sink2;
+    public void setSink(SubscriptionManager sink) {
+        this.sink = sink;
     }
 
     /**

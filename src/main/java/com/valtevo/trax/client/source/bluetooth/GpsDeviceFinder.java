@@ -109,24 +109,24 @@ public final class GpsDeviceFinder implements DiscoveryListener {
 	 * If several records arrive, the last URL wins. Arguments 0 and false ask for no
 	 * authentication or encryption and no master role.
 	 */
-	public void servicesDiscovered(int arg0, ServiceRecord[] arg1) {
-		for (int i = 0; i < arg1.length; i++) {
+	public void servicesDiscovered(int transId, ServiceRecord[] records) {
+		for (int i = 0; i < records.length; i++) {
 			serviceCount++;
-			foundUrl = arg1[i].getConnectionURL(0, false);
+			foundUrl = records[i].getConnectionURL(0, false);
 		}
 	}
 
 	/**
 	 * Wakes connect() when the service search ends, whatever its outcome code.
 	 */
-	public void serviceSearchCompleted(int arg0, int arg1) {
+	public void serviceSearchCompleted(int transId, int respCode) {
 		synchronized (lock) {
 			lock.notify();
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	public void inquiryCompleted(int arg0) {
+	public void inquiryCompleted(int discType) {
 		boolean foundDevice = false;
 		try {
 			Enumeration deviceList = discoveredDevices.keys();

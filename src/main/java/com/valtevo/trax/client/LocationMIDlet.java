@@ -177,7 +177,7 @@ public class LocationMIDlet extends MIDlet implements LogSink, ResponseListener,
 
         StringBuffer text = new StringBuffer("\n");
         for (int i = logIndex - 1; i >= 0; i--) {
-            text.append(new StringBuffer().append(logTotal - logIndex + i + 1).append(": ").append(logLines[i]).append("\n").toString());
+            text.append(logTotal - logIndex + i + 1).append(": ").append(logLines[i]).append("\n");
         }
 
         return text.toString();
@@ -185,7 +185,7 @@ public class LocationMIDlet extends MIDlet implements LogSink, ResponseListener,
 
     public final void log(String msg, Throwable e) {
         // A null msg prints as "null". commandAction passes "", so such entries start with ":".
-        logItem.setText(formatLog(new StringBuffer(String.valueOf(msg)).append(":").append(e).toString()));
+        logItem.setText(formatLog(msg + ":" + e));
     }
 
     public final void onResponse(final String key, final AbstractResponse response) {
@@ -193,7 +193,7 @@ public class LocationMIDlet extends MIDlet implements LogSink, ResponseListener,
         // Unknown keys are ignored.
         if (key.equals("distance") || key.equals("time") || key.equals("zone")) {
             final PositionUpdateResponse posResponse = ((PositionUpdateResponse) response);
-            System.out.println(new StringBuffer("dummy has new position: ").append(posResponse.getPosition().getPoint()).toString());
+            System.out.println("dummy has new position: " + posResponse.getPosition().getPoint());
 
         } else if (key.equals("proximity")) {
             final ProximityResponse prox = ((ProximityResponse) response);
@@ -201,11 +201,11 @@ public class LocationMIDlet extends MIDlet implements LogSink, ResponseListener,
             for (int i = 0; i < proxes.length; i++) {
                 // Event 0 is printed as close and 1 as far. Other values print nothing.
                 if (proxes[i].getEvent() == 0) {
-                    System.out.println(new StringBuffer(String.valueOf(proxes[i].getMt1())).append(" is close to ").
-                            append(proxes[i].getMt2()).append(", dist=").append(proxes[i].getDistance()).append("m ").toString());
+                    System.out.println(proxes[i].getMt1() + " is close to " + proxes[i].getMt2() + ", dist="
+                            + proxes[i].getDistance() + "m ");
                 } else if (proxes[i].getEvent() == 1) {
-                    System.out.println(new StringBuffer(String.valueOf(proxes[i].getMt1())).append(" is far from ").
-                            append(proxes[i].getMt2()).append(", dist=").append(proxes[i].getDistance()).append("m ").toString());
+                    System.out.println(proxes[i].getMt1() + " is far from " + proxes[i].getMt2() + ", dist="
+                            + proxes[i].getDistance() + "m ");
                 }
             }
         } else if (key.equals("knn")) {
@@ -214,7 +214,7 @@ public class LocationMIDlet extends MIDlet implements LogSink, ResponseListener,
             // Names and distances are matched by index, so getLast() must be at least as long as
             // getNames().
             for (int i = 0; i < knn.getNames().length; i++) {
-                System.out.println(new StringBuffer(String.valueOf(knn.getNames()[i])).append(": ").append(knn.getLast()[i]).append("m .").toString());
+                System.out.println(knn.getNames()[i] + ": " + knn.getLast()[i] + "m .");
             }
         }
     }

@@ -105,11 +105,11 @@ public final class SubscriptionManager implements MarkedMessage {
                     hasFix = true;
                     fixLock.notifyAll();
                 }
-                Logger.logAt(5, new StringBuffer("First position fix received: ").append(position.getPoint().getX()).append("/").append(position.getPoint().getY()).toString());
+                Logger.logAt(5, "First position fix received: " + position.getPoint().getX() + "/" + position.getPoint().getY());
                 session.onFirstFix();
             }
             else{
-                Logger.logAt(4, new StringBuffer("New position fix received: ").append(position.getPoint().getX()).append("/").append(position.getPoint().getY()).toString());
+                Logger.logAt(4, "New position fix received: " + position.getPoint().getX() + "/" + position.getPoint().getY());
             }
         }
 

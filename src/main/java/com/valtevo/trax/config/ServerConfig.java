@@ -39,7 +39,7 @@ public final class ServerConfig {
      * Full address in MIDP format.
      * "socket://host:port".
      */
-    public static String url   = new StringBuffer("socket://").append(host).append(":").append(port).toString();
+    public static String url   = "socket://" + host + ":" + port;
 
     /** A system property (e.g. -Dtrax.server.host=127.0.0.1 points the client at this machine), else the default. */
     private static String property(String key, String fallback) {

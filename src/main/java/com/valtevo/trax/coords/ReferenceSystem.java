@@ -20,7 +20,7 @@ public abstract class ReferenceSystem {
         // 0 and negative values, throws. A new system needs its own case here.
         switch (id) {
             case  1: return PlanarCoordinateSystem.getInstance();
-            default: throw new RuntimeException(new StringBuffer("unknown coordinate system id: ").append(id).toString());
+            default: throw new RuntimeException("unknown coordinate system id: " + id);
         }
     }
 

@@ -22,7 +22,7 @@ public final class CodedException extends RuntimeException {
     public CodedException(final byte code) {
         // Only codes 0 to 3 index errorNames; any other byte, including a negative one, throws
         // ArrayIndexOutOfBoundsException here. Code 1 gives the message "1: ERROR_IO_EXCEPTION".
-        super(new StringBuffer(String.valueOf(code)).append(": ").append(ServerConfig.errorNames[code]).toString());
+        super(code + ": " + ServerConfig.errorNames[code]);
 
         this.code        = code;
         this.explanation = ServerConfig.errorNames[code];
@@ -32,7 +32,6 @@ public final class CodedException extends RuntimeException {
      * Appends the code and its name to the standard Throwable text.
      */
     public final String toString(){
-        return new StringBuffer(String.valueOf(super.toString())).append(", code=").append(code).
-        append(", explain=").append(explanation).toString();
+        return super.toString() + ", code=" + code + ", explain=" + explanation;
     }
 }

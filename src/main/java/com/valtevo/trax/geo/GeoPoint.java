@@ -59,7 +59,7 @@ public final class GeoPoint implements Message {
 
     public final String toString(){
         // For example, the point (1, 2, 3) prints as "x: 1.0 y: 2.0 z: 3.0".
-        return new StringBuffer("x: ").append(x).append(" y: ").append(y).append(" z: ").append(z).toString();
+        return "x: " + x + " y: " + y + " z: " + z;
     }
 
     /**

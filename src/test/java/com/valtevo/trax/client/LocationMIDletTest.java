@@ -31,7 +31,7 @@ import standin.TrackingServer;
 import static org.junit.Assert.*;
 
 /**
- * jobs 2 to 7: the MIDlet in MicroEmulator's headless mode, with the GPS device stand-in and the
+ * the MIDlet in MicroEmulator's headless mode, with the GPS device stand-in and the
  * stand-in server, driven through the commands on its form; one MIDlet for the whole class.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -25,7 +25,7 @@ import standin.TrackingServer;
 import static org.junit.Assert.*;
 
 /**
- * jobs 3 and 8 to 13: a TraxSession on the simulated source against the stand-in lookup and
+ * a TraxSession on the simulated source against the stand-in lookup and
  * tracking service, whose lookup reply sets short timeouts.
  */
 public class ProtocolJobsTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** job 14: the rules of the jobs and the zone trigger */
+/** the rules of the jobs and the zone trigger */
 public class JobRulesTest {
 
     private static PositionFix at(double x, double y) {

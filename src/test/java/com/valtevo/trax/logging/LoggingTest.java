@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** job 16: the Logger's level and sink, ConsoleLogger, and CodedException's text */
+/** the Logger's level and sink, ConsoleLogger, and CodedException's text */
 public class LoggingTest {
 
     @After

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
-/** job 17: what crosses the wire reads back as written; PDU and string limits; Peer framing */
+/** what crosses the wire reads back as written; PDU and string limits; Peer framing */
 public class WireTest {
 
     private static MessageStream reader(byte[] bytes) {

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.*;
 
-/** job 15: $GPRMC lines become fixes with their coordinates and dates; the coordinate forms */
+/** $GPRMC lines become fixes with their coordinates and dates; the coordinate forms */
 public class NmeaParserTest {
 
     private static double coordinate(String text) throws Exception {

@@ -17,14 +17,14 @@ StringArrayKey
 	equals( Object o )
 	{
 		// Only comparable with another StringArrayKey whose parts are not null.
-		StringArrayKey o2 = (StringArrayKey)o;
+		StringArrayKey other = (StringArrayKey)o;
 		
-		if( parts.length != o2.parts.length )
+		if( parts.length != other.parts.length )
 			return false;
 		
 		for( int i=0; i<parts.length; i++ )
 		{
-			if( !parts[i].equals( o2.parts[i] ) )
+			if( !parts[i].equals( other.parts[i] ) )
 				return false;
 		}
 		

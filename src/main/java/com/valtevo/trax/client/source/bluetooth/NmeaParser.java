@@ -261,17 +261,17 @@ public final class NmeaParser {
 
             // Get the minutes part of the coordinate
             // See if this is of the "N45:12.1234" form
-            boolean format1 = false;
+            boolean decimalMinutes = false;
             int nextColon = coordStr.indexOf(':', firstColon + 1);
             // No second colon means degrees and decimal minutes, e.g. 49:16.45.
             if (nextColon < 1) {
-                format1 = true;
+                decimalMinutes = true;
                 nextColon = coordStr.length();
             }
 
             double result = 0d;
             double minutes = 0;
-            if (format1) {
+            if (decimalMinutes) {
                 // Get the minutes
                 String minutesStr = coordStr.substring(firstColon + 1, coordStr.length());
 
@@ -280,7 +280,7 @@ public final class NmeaParser {
                 cf = minutesStr.charAt(1);
                 if (cf < '0' || cf > '9') throw new IllegalArgumentException("Bad coordinate string (mins must start with two digits)");
 
-                // Disallow more than 5 decimals in the format1 minutes value
+                // Disallow more than 5 decimals in the decimal minutes value
                 if (minutesStr.length() > 8) throw new IllegalArgumentException("Bad coordinate string (mins can't have more than five decimals)");
                 // At most 8 characters: two digits, a point and up to five decimals.
                 minutes = Double.parseDouble(minutesStr);

@@ -55,7 +55,7 @@ import javax.microedition.io.StreamConnection;
  */
 public final class TrackingClient implements StreamSender, ResponseListener, Marker {
 
-    private ClientSupport listener;
+    private ClientSupport support;
 
     private SubscriptionManager manager;
 
@@ -114,9 +114,9 @@ public final class TrackingClient implements StreamSender, ResponseListener, Mar
     private LocationMIDlet midlet;
 
     public TrackingClient(String appId, String userId, SubscriptionManager manager,
-            HandleRegistry reg, ClientSupport l, TraxSession cl) {
+            HandleRegistry reg, ClientSupport support, TraxSession cl) {
 
-        listener = l;
+        this.support = support;
         connectionListener = cl;
         this.userId = userId;
         this.manager = manager;

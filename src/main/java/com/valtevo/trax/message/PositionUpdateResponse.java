@@ -9,8 +9,8 @@ import java.io.IOException;
  *
  */
 public final class PositionUpdateResponse extends AbstractResponse {
-	public PositionUpdateResponse(PositionFix _pd) {
-		position = _pd;
+	public PositionUpdateResponse(PositionFix _position) {
+		position = _position;
 	}
 	
 	public PositionUpdateResponse() {
